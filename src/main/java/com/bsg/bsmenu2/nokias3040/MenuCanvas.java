@@ -268,8 +268,15 @@ public abstract class MenuCanvas extends Canvas implements Runnable
 		{
 			if ( paused )
 			{
-				paused = false;
-				showNotify();
+				// cleared once the game has passed over this key
+				Display.getDisplay( settings ).callSerially( new Runnable()
+				{
+					public void run()
+					{
+						paused = false;
+						showNotify();
+					}
+				} );
 			}
 			else if ( keyCode == optionsKey && isGameActive() )
 			{
