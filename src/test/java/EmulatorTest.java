@@ -69,8 +69,9 @@ public abstract class EmulatorTest
 			if ( canvas.mode == 2 )
 				waitFor( "the machine to settle", () -> (Integer) get( SlotMachineCanvas.class, "scrollTarget" ) == -1
 				                                        && (Integer) get( SlotMachineCanvas.class, "messageTimer" ) == 0 );
-			display().keyPressed( code );
-			display().keyReleased( code );
+			DisplayAccess display = display();
+			display.keyPressed( code );
+			display.keyReleased( code );
 			sleep( 150 );
 		}
 	}
