@@ -119,7 +119,6 @@ public abstract class MenuCanvas extends Canvas implements Runnable
 		int width = settings.textFont.stringWidth( title );
 		titleInfo = new Object[] { null, title, new int[] { 0, width, ( getWidth() - width ) / 2 } };
 		offsetX = getWidth();
-		offsetY = 0;
 		mode = 1;
 		startThread();
 	}
@@ -188,13 +187,15 @@ public abstract class MenuCanvas extends Canvas implements Runnable
 		}
 		else
 		{
+			// the game on show is no longer kept; a kept game that does not load is dropped
+			byte[] kept = settings.keptGame;
+			settings.keptGame = null;
 			try
 			{
 				if ( task == NEW_GAME )
 					resetAndFinish( 0, gauge );
 				else
-					loadState( settings.keptGame, gauge );
-				settings.keptGame = null;
+					loadState( kept, gauge );
 				mode = 2;
 				showNotify();
 			}
