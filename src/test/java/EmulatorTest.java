@@ -13,6 +13,7 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 import com.bsg.bsmenu2.nokias3040.MenuCanvas;
+import com.nokia.mid.sound.Sound;
 
 /** Runs FruitMachine2 in MicroEmulator's headless mode, as the emulator starts it, and presses its keys. */
 public abstract class EmulatorTest
@@ -100,6 +101,18 @@ public abstract class EmulatorTest
 		set( MenuCanvas.class, "rnd", new Random( seed ) );
 		choose( 38 );
 		waitFor( "the idle machine", () -> canvas.mode == 2 && state() == IDLE );
+	}
+
+	/** A sound that counts in plays[ 0 ] how often it is played. */
+	static Sound countingSound( final int[] plays )
+	{
+		return new Sound( new byte[ 0 ], Sound.FORMAT_TONE )
+		{
+			public void play( int loop )
+			{
+				plays[ 0 ]++;
+			}
+		};
 	}
 
 	String title()

@@ -7,8 +7,6 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-import com.nokia.mid.sound.Sound;
-
 /** The high-score table that a game's end fills and FruitMachine2.drawMenu shows. */
 public class HighScoreTest extends EmulatorTest
 {
@@ -36,13 +34,7 @@ public class HighScoreTest extends EmulatorTest
 	public void twoEndedGamesEnterTheTableInOrderWithTheirNames()
 	{
 		int[] plays = { 0 };
-		midlet.jackpotSound = new Sound( new byte[ 0 ], Sound.FORMAT_TONE )
-		{
-			public void play( int loop )
-			{
-				plays[ 0 ]++;
-			}
-		};
+		midlet.jackpotSound = countingSound( plays );
 		newGame( LOSING_SEED );
 		quit();
 		enterName( "" );

@@ -58,13 +58,7 @@ public class LanguageTest extends EmulatorTest
 	public void soundOffSilencesPlaySoundAndIsKept()
 	{
 		int[] plays = { 0 };
-		Sound sound = new Sound( new byte[ 0 ], Sound.FORMAT_TONE )
-		{
-			public void play( int loop )
-			{
-				plays[ 0 ]++;
-			}
-		};
+		Sound sound = countingSound( plays );
 		choose( 40 );
 		choose( 42 );
 		canvas.playSound( sound );
