@@ -7,6 +7,8 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
+import com.bsg.bsmenu2.nokias3040.MenuCanvas;
+
 /** The high-score table that a game's end fills and FruitMachine2.drawMenu shows. */
 public class HighScoreTest extends EmulatorTest
 {
@@ -14,7 +16,9 @@ public class HighScoreTest extends EmulatorTest
 	void quit()
 	{
 		key( '7' );
-		waitFor( "the end of the game", () -> display().getCurrent() instanceof TextBox || canvas.mode == 1 );
+		// the menu thread starts again only once the main menu opens
+		waitFor( "the end of the game", () -> display().getCurrent() instanceof TextBox
+		                                      || ( (Thread) get( MenuCanvas.class, "menuThread" ) ).isAlive() );
 	}
 
 	void enterName( String name )
