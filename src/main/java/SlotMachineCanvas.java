@@ -2731,6 +2731,9 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                 scrollDirection = 0;
                 break;
             }
+            // A scheduled scroll still running goes on toward its target.
+            if (scrollDirection == 0 && scrollTarget != -1)
+                scrollDirection = scrollTarget > scrollPosition ? 1 : -1;
         }
     }
 

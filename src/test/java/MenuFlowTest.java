@@ -9,7 +9,7 @@ import org.microemu.MIDletBridge;
 
 import com.bsg.bsmenu2.nokias3040.MenuCanvas;
 
-/** Start-up, menu, new game, leaving and continuing, pause, game over, exit and restart. */
+/** Start-up, menu, new game, scrolling, leaving and continuing, pause, game over, exit and restart. */
 public class MenuFlowTest extends EmulatorTest
 {
 	@Test
@@ -39,6 +39,23 @@ public class MenuFlowTest extends EmulatorTest
 		key( '5' );
 		waitFor( "the bet", () -> credits() == 20 );
 		assertEquals( 80, canvas.bank );
+	}
+
+	@Test
+	public void aScrollKeyLetGoDuringAScheduledScrollLetsTheScrollFinish()
+	{
+		newGame( LOSING_SEED );
+		display().keyPressed( '2' );
+		int top = -(Integer) get( SlotMachineCanvas.class, "panelY" ) << 12;
+		waitFor( "the machine's top", () -> (Integer) get( SlotMachineCanvas.class, "scrollPosition" ) == top );
+		display().keyPressed( '5' );
+		display().keyReleased( '5' );
+		while ( (Integer) get( SlotMachineCanvas.class, "scrollTarget" ) == -1 )
+			Thread.yield();
+		display().keyReleased( '2' );
+		waitFor( "the end of the scroll", () -> (Integer) get( SlotMachineCanvas.class, "scrollTarget" ) == -1 );
+		key( '5' );
+		waitFor( "the next bet", () -> credits() == 40 );
 	}
 
 	@Test
