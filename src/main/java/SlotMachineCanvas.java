@@ -1672,7 +1672,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
             setMessage(texts[17], 0);
         } else
             setMessage(replace(texts[18], texts[0], formatCents(reelPayouts[hiloChoice])), 0);
-        scheduleScroll(panelY + (scrollPosition >> 12) + reelAreaY + (buttonHeight * 3) + hiloGap);
+        scheduleScroll(panelY + reelAreaY + (buttonHeight * 3) + hiloGap);
         currentState = stateTrail;
         hiloReference = hiloCurrent;
         buttonStates[symbolSeven] = 1;
@@ -2142,7 +2142,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
     /** Enter the trail's hi-lo double-or-nothing State. */
     public final void enterBonusPick() {
         setMessage(texts[29], 0);
-        scheduleScroll(panelY + (scrollPosition >> 12) + reelAreaY + (buttonHeight * 3) + hiloGap);
+        scheduleScroll(panelY + reelAreaY + (buttonHeight * 3) + hiloGap);
         currentState = stateBonusPick;
         hiloReference = hiloCurrent;
         buttonStates[symbolSeven] = 1;
