@@ -97,7 +97,9 @@ public class MenuFlowTest extends EmulatorTest
 		choose( 37 );
 		waitFor( "the game", () -> canvas.mode == 2 && state() == IDLE );
 		key( '7' );
-		waitFor( "the main menu after the game", () -> canvas.mode == 1 && canvas.offsetX == 0 );
+		// the game's end sets mode 1 before the main menu opens and starts the menu thread again
+		waitFor( "the main menu after the game", () -> canvas.mode == 1 && canvas.offsetX == 0
+		                                               && ( (Thread) get( MenuCanvas.class, "menuThread" ) ).isAlive() );
 		assertArrayEquals( new int[] { 38, 39, 40, 41 }, (int[]) get( MenuCanvas.class, "entries" ) );
 	}
 
