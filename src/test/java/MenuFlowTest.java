@@ -50,8 +50,7 @@ public class MenuFlowTest extends EmulatorTest
 		waitFor( "the machine's top", () -> (Integer) get( SlotMachineCanvas.class, "scrollPosition" ) == top );
 		display().keyPressed( '5' );
 		display().keyReleased( '5' );
-		while ( (Integer) get( SlotMachineCanvas.class, "scrollTarget" ) == -1 )
-			Thread.yield();
+		waitFor( "the scheduled scroll", () -> (Integer) get( SlotMachineCanvas.class, "scrollTarget" ) != -1 );
 		display().keyReleased( '2' );
 		waitFor( "the end of the scroll", () -> (Integer) get( SlotMachineCanvas.class, "scrollTarget" ) == -1 );
 		key( '5' );
