@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Graphics;
@@ -19,7 +18,7 @@ public class FruitMachine2 extends MenuMidlet
 	{
 		super( new SlotMachineCanvas(), true, true, new int[] { 0xffffff, 0x000000 });
 		// narrow screens get the small font
-		if ( ( (Canvas) menuCanvas ).getWidth() < 150 )
+		if ( menuCanvas.getWidth() < 150 )
 			font = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 		highlightColor = 0xffff00;
 	}
@@ -57,31 +56,30 @@ public class FruitMachine2 extends MenuMidlet
 	public final void drawProgress( Graphics g, int p )
 	{
 		g.setColor( 0 );
-		g.fillRect( 0, 0, ( (Canvas) menuCanvas ).getWidth(), ( (Canvas) menuCanvas ).getHeight() );
-		int o = 0xff0000;
-		int m = 0x000000;
-		int w = ( (Canvas) menuCanvas ).getWidth() - 5;
+		g.fillRect( 0, 0, menuCanvas.getWidth(), menuCanvas.getHeight() );
+		int fromColor = 0xff0000;
+		int toColor = 0x000000;
+		int w = menuCanvas.getWidth() - 5;
 		// Fixed-point progress with 8 fractional bits: p=50 on a 240-wide screen gives w=235,
 		// p1=128, w2=235*128>>8=117 columns.
 		int p1 = p << 8;
 		p1 /= 100;
 		int w2 = w * p1;
 		w2 >>= 8;
-		int h = ( (Canvas) menuCanvas ).getHeight() / 10;
-		int x = ( ( (Canvas) menuCanvas ).getWidth() - w ) / 2;
-		int y = ( ( (Canvas) menuCanvas ).getHeight() - h ) / 2;
-		int strtX = 0;
-		int strtR = ( ( o >> 16 ) & 0xff );
-		int strtG = ( ( o >> 8 ) & 0xff );
-		int strtB = ( ( o >> 0 ) & 0xff );
-		int endR = ( ( m >> 16 ) & 0xff );
-		int endG = ( ( m >> 8 ) & 0xff );
-		int endB = ( ( m >> 0 ) & 0xff );
+		int h = menuCanvas.getHeight() / 10;
+		int x = ( menuCanvas.getWidth() - w ) / 2;
+		int y = ( menuCanvas.getHeight() - h ) / 2;
+		int strtR = ( ( fromColor >> 16 ) & 0xff );
+		int strtG = ( ( fromColor >> 8 ) & 0xff );
+		int strtB = ( ( fromColor >> 0 ) & 0xff );
+		int endR = ( ( toColor >> 16 ) & 0xff );
+		int endG = ( ( toColor >> 8 ) & 0xff );
+		int endB = ( ( toColor >> 0 ) & 0xff );
 		// The shade depends on each column's place within the full width w, not within w2, so
 		// drawn columns keep their colour as progress grows.
 		for ( int ix = 0; ix < w2; ix++ )
 		{
-			// t runs 0..255 across the bar, fading from red (o) toward black (m).
+			// t runs 0..255 across the bar, fading from red (fromColor) toward black (toColor).
 			int t = ix << 8;
 			t /= w;
 			g.setColor( strtR + ( ( endR - strtR ) * t >> 8 ),
@@ -94,27 +92,27 @@ public class FruitMachine2 extends MenuMidlet
 	public final void drawMenu( Graphics g )
 	{
 		g.setColor( backgroundColor );
-		g.fillRect( 0, 0, ( (Canvas) menuCanvas ).getWidth(), ( (Canvas) menuCanvas ).getHeight() );
-		if ( ( (Object[]) menuCanvas.titleInfo )[ 0 ] != null )
+		g.fillRect( 0, 0, menuCanvas.getWidth(), menuCanvas.getHeight() );
+		if ( menuCanvas.titleInfo[ 0 ] != null )
 		{
-			g.drawImage( (Image) ( (Object[]) menuCanvas.titleInfo )[ 0 ],
-			             ( (Canvas) menuCanvas ).getWidth() / 2,
-			             ( (Canvas) menuCanvas ).getHeight() / 2,
+			g.drawImage( (Image) menuCanvas.titleInfo[ 0 ],
+			             menuCanvas.getWidth() / 2,
+			             menuCanvas.getHeight() / 2,
 			             Graphics.VCENTER | Graphics.HCENTER );
 		}
 		DirectGraphics dg = DirectUtils.getDirectGraphics( g );
 		// Alpha 0x9f lays a partly transparent black over the title image before the text is
 		// drawn.
 		dg.setARGBColor( 0x9f000000 );
-		g.fillRect( 0, 0, ( (Canvas) menuCanvas ).getWidth(), ( (Canvas) menuCanvas ).getHeight() );
-		menuCanvas.drawText( g, ( (String) ( (Object[]) menuCanvas.titleInfo )[ 1 ] ), textFont, menuCanvas.offsetX
-		            + ( (int[]) ( (Object[]) menuCanvas.titleInfo )[ 2 ] )[ 2 ]
-		            + ( (int[]) ( (Object[]) menuCanvas.titleInfo )[ 2 ] )[ 0 ], menuCanvas.offsetY, Graphics.TOP
+		g.fillRect( 0, 0, menuCanvas.getWidth(), menuCanvas.getHeight() );
+		menuCanvas.drawText( g, ( (String) menuCanvas.titleInfo[ 1 ] ), textFont, menuCanvas.offsetX
+		            + ( (int[]) menuCanvas.titleInfo[ 2 ] )[ 2 ]
+		            + ( (int[]) menuCanvas.titleInfo[ 2 ] )[ 0 ], menuCanvas.offsetY, Graphics.TOP
 		        | Graphics.LEFT );
 		int top = menuCanvas.offsetY;
 		// Centres the entry block vertically: height 208, lineHeight 20, 3 entries, spacing 4 give
 		// (208-60-8)/2 = 70.
-		top += ( ( (Canvas) menuCanvas ).getHeight()
+		top += ( menuCanvas.getHeight()
 		         - ( lineHeight
 		             * entryValues.length )
 		         - ( lineSpacing
@@ -131,9 +129,9 @@ public class FruitMachine2 extends MenuMidlet
 			        )
 			   )
 			{
-				menuCanvas.drawText( g, entryNames[ ix ], textFont, menuCanvas.offsetX + ( ( (Canvas) menuCanvas ).getWidth() / 4 ), top, Graphics.TOP | Graphics.HCENTER );
+				menuCanvas.drawText( g, entryNames[ ix ], textFont, menuCanvas.offsetX + ( menuCanvas.getWidth() / 4 ), top, Graphics.TOP | Graphics.HCENTER );
 				menuCanvas.drawText( g, ( (SlotMachineCanvas) menuCanvas ).formatCents( entryValues[ ix ] ), textFont, menuCanvas.offsetX
-				            + ( (Canvas) menuCanvas ).getWidth() - ( ( (Canvas) menuCanvas ).getWidth() / 4 ), top, Graphics.TOP | Graphics.HCENTER );
+				            + menuCanvas.getWidth() - ( menuCanvas.getWidth() / 4 ), top, Graphics.TOP | Graphics.HCENTER );
 			}
 			top += ( lineHeight + lineSpacing );
 		}
