@@ -69,13 +69,13 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
      * nextState -1 means no transition is pending.
      */
     private static int stateIdle      = 1;
-    private static int stateHold      = stateIdle+1;
-    private static int statePick  = stateIdle+2;
-    private static int stateGamble    = stateIdle+3;
-    private static int stateTrail     = stateIdle+4;
-    private static int stateTrailSpin        = stateIdle+5;
-    private static int stateHiloPick = stateIdle+6;
-    private static int stateBonusPick   = stateIdle+7;
+    private static int stateSpin      = stateIdle+1;
+    private static int stateHold  = stateIdle+2;
+    private static int stateNudge    = stateIdle+3;
+    private static int stateHilo     = stateIdle+4;
+    private static int stateTrail        = stateIdle+5;
+    private static int stateTrailNudge = stateIdle+6;
+    private static int stateTrailHilo   = stateIdle+7;
     private static int stateEnd       = stateIdle+8;
 
     /**
@@ -807,43 +807,43 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
 
                 // A transition runs the current state's clear step first, then the next state's
                 // enter step. nextState may equal currentState, which re-runs the enter step.
-                // enterTrailState relies on currentState still being set here to tell a repeat
+                // enterHiloState relies on currentState still being set here to tell a repeat
                 // from a first entry.
                 if (nextState != -1) {
                     // Enter steps set pendingDelay back to 0 to restart the hint countdown.
                     pendingDelay = -1;
                     if (currentState == stateIdle)
-                        clearHolds();
+                        clearIdleHighlights();
+                    if (currentState == stateSpin)
+                        clearSpinHighlights();
                     if (currentState == stateHold)
-                        resetBonusSelection();
-                    if (currentState == statePick)
-                        clearPickHighlights();
-                    if (currentState == stateGamble)
-                        clearGambleHighlights();
-                    if (currentState == stateTrail)
-                        clearTrail();
-                    if (currentState == stateTrailSpin)
-                        clearTrailHighlights();
-                    if (currentState == stateHiloPick)
+                        clearHoldHighlights();
+                    if (currentState == stateNudge)
+                        clearNudgeHighlights();
+                    if (currentState == stateHilo)
                         clearHiloHighlights();
-                    if (currentState == stateBonusPick)
-                        clearBonusHighlights();
+                    if (currentState == stateTrail)
+                        clearTrailHighlights();
+                    if (currentState == stateTrailNudge)
+                        clearTrailNudgeHighlights();
+                    if (currentState == stateTrailHilo)
+                        clearTrailHiloHighlights();
                     if (nextState == stateIdle)
                         enterIdle();
+                    if (nextState == stateSpin)
+                        enterSpinState();
                     if (nextState == stateHold)
                         enterHoldState();
-                    if (nextState == statePick)
-                        enterPickState();
-                    if (nextState == stateGamble)
-                        enterGamble();
+                    if (nextState == stateNudge)
+                        enterNudgeState();
+                    if (nextState == stateHilo)
+                        enterHiloState();
                     if (nextState == stateTrail)
                         enterTrailState();
-                    if (nextState == stateTrailSpin)
-                        enterTrailBonus();
-                    if (nextState == stateHiloPick)
-                        enterHiloPick();
-                    if (nextState == stateBonusPick)
-                        enterBonusPick();
+                    if (nextState == stateTrailNudge)
+                        enterTrailNudge();
+                    if (nextState == stateTrailHilo)
+                        enterTrailHilo();
                     if (nextState == stateEnd)
                         enterEndState();
                     nextState = -1;
@@ -856,19 +856,19 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                     if (pendingDelay > 3000) {
                         if (currentState == stateIdle)
                             setMessage(texts[2], 0);
-                        if (currentState == stateHold)
+                        if (currentState == stateSpin)
                             setMessage(texts[3], 0);
-                        if (currentState == statePick)
+                        if (currentState == stateHold)
                             setMessage(texts[4], 0);
-                        if (currentState == stateGamble)
+                        if (currentState == stateNudge)
                             setMessage(texts[5], 0);
-                        if (currentState == stateTrail)
+                        if (currentState == stateHilo)
                             setMessage(texts[6], 0);
-                        if (currentState == stateTrailSpin)
+                        if (currentState == stateTrail)
                             setMessage(texts[7], 0);
-                        if (currentState == stateHiloPick)
+                        if (currentState == stateTrailNudge)
                             setMessage(texts[8], 0);
-                        if (currentState == stateBonusPick)
+                        if (currentState == stateTrailHilo)
                             setMessage(texts[9], 0);
                         if (currentState != stateIdle)
                             scheduleScroll(panelY + payMessageY + (lineHeight >> 1));
@@ -883,24 +883,24 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                     bank = bank - minBet;
                     setMessage(buildScoreText(), 0);
                     if (currentState == stateIdle)
-                        nextState = stateHold;
+                        nextState = stateSpin;
                 }
                 if (currentState == stateIdle)
-                    cycleHoldButtons();
+                    updateIdle();
+                if (currentState == stateSpin)
+                    updateSpin();
                 if (currentState == stateHold)
-                    updateSpinStop();
-                if (currentState == statePick)
-                    updatePick();
-                if (currentState == stateGamble)
-                    updateGamble();
-                if (currentState == stateTrail)
+                    updateHold();
+                if (currentState == stateNudge)
+                    updateNudge();
+                if (currentState == stateHilo)
                     updateHilo();
-                if (currentState == stateTrailSpin)
+                if (currentState == stateTrail)
                     updateTrail();
-                if (currentState == stateHiloPick)
-                    updateHiloPick();
-                if (currentState == stateBonusPick)
-                    updateBonusPick();
+                if (currentState == stateTrailNudge)
+                    updateTrailNudge();
+                if (currentState == stateTrailHilo)
+                    updateTrailHilo();
             }
 
             // Input flags last a single update, so a press is seen by one state handler and then
@@ -1098,13 +1098,13 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
             // A matching line that also shows all trail markers pays first and then starts the
             // trail spin.
             if (full)
-                nextState = stateTrailSpin;
+                nextState = stateTrail;
             return true;
         } else if (full) {
 			playSound(sounds[soundIndexSpin]);
             setMessage(texts[13], 3000);
             scheduleScroll(panelY + payMessageY + (lineHeight >> 1));
-            nextState = stateTrailSpin;
+            nextState = stateTrail;
             return true;
         }
         return false;
@@ -1174,7 +1174,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
     }
 
     /** Run the idle light chase over reels and trail, and allow quitting. */
-    public final void cycleHoldButtons() {
+    public final void updateIdle() {
         // Key 7 in the idle state ends the game.
         if (gamblePressed)
             nextState = stateEnd;
@@ -1229,7 +1229,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
     }
 
     /** Clear the idle highlights before changing State. */
-    public final void clearHolds() {
+    public final void clearIdleHighlights() {
         for (int i = 0; i < reelCount; i++) {
             reelHighlight[i] = 0;
             reelStopped[i] = false;
@@ -1249,10 +1249,10 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
     }
 
     /** Prepare the main spin screen. */
-    public final void enterHoldState() {
+    public final void enterSpinState() {
         setMessage(buildScoreText(), 0);
         scheduleScroll(panelY + reelAreaY + (reelRowHeight >> 1));
-        currentState = stateHold;
+        currentState = stateSpin;
         for (int i = 0; i < reelCount; i++) {
             reelHighlight[i] = 0;
             reelStopped[i] = false;
@@ -1267,7 +1267,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
     }
 
     /** Animate reel spins, handle Spin presses, and advance bets. */
-    public final void updateSpinStop() {
+    public final void updateSpin() {
         // While spinning, only the first reel still moving advances its timer, so reels stop left
         // to right. Each keeps turning for at least 1000 ms of its own time after the one before
         // has stopped, and it stops only on its target.
@@ -1317,7 +1317,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                     holdTimer = 0;
                     // By default the state re-enters itself for another spin, and the branches
                     // below may replace this.
-                    nextState = stateHold;
+                    nextState = stateSpin;
                     if (!payWinnings()) {
                         // On a loss, a feature is offered when random(5) returns 0 or when its
                         // cheat flag is set. The hold-reels state comes first; it costs a bet and
@@ -1328,21 +1328,21 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                                 if (!autoPick && random(5)!=0) {
                                     setMessage(buildScoreText(), 0);
                                 } else {
-                                    nextState = stateTrail;
+                                    nextState = stateHilo;
                                     autoPick = false;
                                 }
                             } else {
-                                nextState = stateGamble;
+                                nextState = stateNudge;
                                 autoHold = false;
                             }
                         } else {
-                            nextState = statePick;
+                            nextState = stateHold;
                             autoStop = false;
                         }
                     }
                     // When credits run out and no trail spin is pending, play returns to idle if
                     // the bank can refill credits. Otherwise the game ends.
-                    if (credits < minBet && nextState != stateTrailSpin) {
+                    if (credits < minBet && nextState != stateTrail) {
                         if (bank >= minBet)
                             nextState = stateIdle;
                         else
@@ -1397,7 +1397,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
     }
 
     /** Clear the main spin screen highlights. */
-    public final void resetBonusSelection() {
+    public final void clearSpinHighlights() {
         for (int i = 0; i < reelCount; i++) {
             reelHighlight[i] = 0;
             reelStopped[i] = false;
@@ -1410,10 +1410,10 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
     }
 
     /** Enter the hold-reels State. */
-    public final void enterPickState() {
+    public final void enterHoldState() {
         setMessage(texts[36], 0);
         scheduleScroll(panelY + reelAreaY + (reelRowHeight >> 1));
-        currentState = statePick;
+        currentState = stateHold;
         for (int i = 0; i < reelCount; i++) {
             reelFrames[i][0] = blankSymbol;
             reelFrames[i][1] = 0;
@@ -1425,7 +1425,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
     }
 
     /** Spin the selected reels and return to the main spin State or End. */
-    public final void updatePick() {
+    public final void updateHold() {
         if (spinActive) {
             boolean allStopped = true;
             boolean firstReel = true;
@@ -1464,11 +1464,11 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                 pickTimer = pickTimer + frameDelta;
                 if (pickTimer > 1000) {
                     pickTimer = 0;
-                    nextState = stateHold;
+                    nextState = stateSpin;
                     // Win or lose, a hold spin returns to the spin state with no roll for further
                     // features.
                     payWinnings();
-                    if (credits < minBet && nextState != stateTrailSpin) {
+                    if (credits < minBet && nextState != stateTrail) {
                         if (bank >= minBet)
                             nextState = stateIdle;
                         else
@@ -1518,7 +1518,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
     }
 
     /** Remove Pick highlights before returning to another State. */
-    public final void clearPickHighlights() {
+    public final void clearHoldHighlights() {
         for (int i = 0; i < reelCount; i++) {
             reelHighlight[i] = 0;
             reelStopped[i] = false;
@@ -1530,7 +1530,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
     }
 
     /** Enter the nudge State and roll the number of nudges. */
-    public final void enterGamble() {
+    public final void enterNudgeState() {
         // Nudges are rolled only when none remain, so re-entering after each nudge keeps the
         // count. 1 + random(6) sets the count, and a roll of 6 becomes 10.
         if (gambleCount == 0) {
@@ -1540,7 +1540,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
             setMessage(buildGambleText(), 0);
         }
         scheduleScroll(panelY + reelAreaY + (reelRowHeight >> 1));
-        currentState = stateGamble;
+        currentState = stateNudge;
         for (int reel = 0; reel < reelCount; reel++) {
             reelHighlight[reel] = 0;
             reelStopped[reel] = false;
@@ -1555,7 +1555,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
     }
 
     /** Nudge reels on button presses and settle the result. */
-    public final void updateGamble() {
+    public final void updateNudge() {
         if (spinActive) {
             boolean reelsStopped = true;
             for (int reel = 0; reel < reelCount; reel++) {
@@ -1589,20 +1589,20 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                 gambleTimer = gambleTimer + frameDelta;
                 if (gambleTimer > 1000) {
                     gambleTimer = 0;
-                    nextState = stateGamble;
+                    nextState = stateNudge;
                     // The state stays in nudging only when nothing was paid and nudges remain.
                     // Otherwise it goes to the spin state, or to idle or end when credits are
                     // short. A trail start set by payWinnings is kept.
                     if (!payWinnings() && gambleCount !=0) {
 
-                    } else if (nextState != stateTrailSpin) {
+                    } else if (nextState != stateTrail) {
                         if (credits < minBet) {
                             if (bank >= minBet)
                                 nextState = stateIdle;
                             else
                                 nextState = stateEnd;
                         } else {
-                            nextState = stateHold;
+                            nextState = stateSpin;
                         }
                     }
                     spinActive = false;
@@ -1643,7 +1643,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                     buttonHeld[i] = false;
                 }
                 gambleCount = 0;
-                nextState = stateHold;
+                nextState = stateSpin;
                 buttonStates[symbolFive] = 1;
                 buttonLit[symbolFive] = false;
             }
@@ -1651,7 +1651,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
     }
 
     /** Reset nudge highlights before changing States. */
-    public final void clearGambleHighlights() {
+    public final void clearNudgeHighlights() {
         for (int i = 0; i < reelCount; i++) {
             reelHighlight[i] = 0;
             reelStopped[i] = false;
@@ -1664,16 +1664,16 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
     }
 
     /** Enter the hi-lo gamble State. */
-    public final void enterTrailState() {
+    public final void enterHiloState() {
         // A first entry starts the ladder at -1. Re-entry after a correct guess shows the current
         // rung's prize.
-        if (currentState != stateTrail) {
+        if (currentState != stateHilo) {
             hiloChoice = -1;
             setMessage(texts[17], 0);
         } else
             setMessage(replace(texts[18], texts[0], formatCents(reelPayouts[hiloChoice])), 0);
         scheduleScroll(panelY + reelAreaY + (buttonHeight * 3) + hiloGap);
-        currentState = stateTrail;
+        currentState = stateHilo;
         hiloReference = hiloCurrent;
         buttonStates[symbolSeven] = 1;
         buttonStates[symbolEight] = 0;
@@ -1720,7 +1720,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                 bonusTimer = bonusTimer + frameDelta;
                 if (bonusTimer > 1000) {
                     bonusTimer = 0;
-                    nextState = stateTrail;
+                    nextState = stateHilo;
                     // A win needs a strictly higher result with the higher arrow chosen, or a
                     // strictly lower result with the lower arrow. An equal result loses, and
                     // forceWin wins regardless.
@@ -1738,7 +1738,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                             bank = bank + reelPayouts[hiloChoice];
                             spinCount=spinCount-(hiloChoice+1);
                             setMessage(replace(texts[19], texts[0], formatCents(reelPayouts[hiloChoice])), 3000);
-                            nextState = stateHold;
+                            nextState = stateSpin;
                             if (credits < minBet)
                                 nextState = stateIdle;
                             forceWin = false;
@@ -1751,7 +1751,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
 						playSound(sounds[soundIndexLose]);
                         setMessage(texts[21], 3000);
                         scheduleScroll(panelY + payMessageY + (lineHeight >> 1));
-                        nextState = stateHold;
+                        nextState = stateSpin;
                         if (credits < minBet) {
                             if (bank >= minBet)
                                 nextState = stateIdle;
@@ -1808,7 +1808,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                 reelFrames[reelCount-1][1] = 0;
                 buttonHeld[0] = false;
                 buttonHeld[reelCount-1] = false;
-                nextState = stateHold;
+                nextState = stateSpin;
                 if (credits < minBet) {
                     if (bank >= minBet)
                         nextState = stateIdle;
@@ -1821,7 +1821,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
     }
 
     /** Clear hi-lo markers prior to advancing to the next State. */
-    public final void clearTrail() {
+    public final void clearHiloHighlights() {
         buttonStates[symbolSeven] = 0;
         buttonStates[symbolEight] = 0;
         buttonLit[symbolSeven] = false;
@@ -1836,10 +1836,10 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
     }
 
     /** Enter the Trail spin and light the spaces reached so far. */
-    public final void enterTrailBonus() {
+    public final void enterTrailState() {
         setMessage(replace(texts[23], texts[0], formatCents(trailWinnings)), 0);
         scheduleScroll(panelY + trailOffsetY + trailLayout[trailIndex][2] + (trailRowHeight >> 1));
-        currentState = stateTrailSpin;
+        currentState = stateTrail;
         // Lamps up to the current space light to show progress. Spin and collect are offered only
         // before the last space.
         for (int i = 0; i <= trailIndex; i++)
@@ -1911,7 +1911,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                 bonusTimerAlt = bonusTimerAlt + frameDelta;
                 if (bonusTimerAlt > 1000) {
                     bonusTimerAlt = 0;
-                    nextState = stateTrailSpin;
+                    nextState = stateTrail;
                     trailLayout[trailIndex][3] = 1;
                     trailLit[trailIndex] = false;
                     // A blank loses the winnings and ends the trail unless bonusWinMode is set.
@@ -1925,7 +1925,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                         if (!bonusWinMode) {
                             trailWinnings = 0;
                             trailIndex = 0;
-                            nextState = stateHold;
+                            nextState = stateSpin;
                             if (credits < minBet) {
                                 if (bank >= minBet)
                                     nextState = stateIdle;
@@ -1935,9 +1935,9 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                         }
                     } else if (trailLayout[trailIndex][0] == trailOne) {
                         // Setting currentState to 0 skips clearTrailHighlights during the
-                        // transition. enterTrailBonus relights the trail lamps when play returns.
+                        // transition. enterTrailState relights the trail lamps when play returns.
                         currentState = 0;
-                        nextState = stateHiloPick;
+                        nextState = stateTrailNudge;
                     } else if (trailLayout[trailIndex][0] == trailTwo) {
 						playSound(sounds[soundIndexSpin]);
                         trailWinnings = trailWinnings + trailWinBase;
@@ -1950,7 +1950,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                         scheduleScroll(panelY + payMessageY + (lineHeight >> 1));
                     } else if (trailLayout[trailIndex][0] == trailFour) {
                         currentState = 0;
-                        nextState = stateBonusPick;
+                        nextState = stateTrailHilo;
                     }
                     trailActive = false;
                 }
@@ -1965,7 +1965,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                 spinCount=spinCount-(trailWinnings/trailWinBase);
                 setMessage(replace(texts[27], texts[0], formatCents(trailWinnings)), 3000);
                 scheduleScroll(panelY + payMessageY + (lineHeight >> 1));
-                nextState = stateHold;
+                nextState = stateSpin;
                 trailWinnings = 0;
                 trailIndex = 0;
                 if (credits < minBet) {
@@ -1991,7 +1991,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                 spinCount=spinCount-(trailWinnings/trailWinBase);
                 setMessage(replace(texts[22], texts[0], formatCents(trailWinnings)), 3000);
                 scheduleScroll(panelY + payMessageY + (lineHeight >> 1));
-                nextState = stateHold;
+                nextState = stateSpin;
                 buttonLit[symbolFour] = false;
                 buttonStates[symbolFour] = 0;
                 buttonLit[symbolSix] = false;
@@ -2021,7 +2021,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
     }
 
     /** Enter the trail's nudge State. */
-    public final void enterHiloPick() {
+    public final void enterTrailNudge() {
         if (gambleCount == 0) {
             gambleCount = 1 + random(6);
             if (gambleCount == 6)
@@ -2029,7 +2029,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
             setMessage(buildGambleText(), 0);
         }
         scheduleScroll(panelY + reelAreaY + (reelRowHeight >> 1));
-        currentState = stateHiloPick;
+        currentState = stateTrailNudge;
         for (int reel = 0; reel < reelCount; reel++) {
             reelHighlight[reel] = 0;
             reelStopped[reel] = false;
@@ -2044,7 +2044,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
     }
 
     /** Nudge reels for trail winnings and return to the trail. */
-    public final void updateHiloPick() {
+    public final void updateTrailNudge() {
         if (spinActive) {
             boolean reelsStopped = true;
             for (int reel = 0; reel < reelCount; reel++) {
@@ -2076,13 +2076,13 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                 gambleTimer = gambleTimer + frameDelta;
                 if (gambleTimer > 1000) {
                     gambleTimer = 0;
-                    nextState = stateHiloPick;
+                    nextState = stateTrailNudge;
                     // Wins go to trailWinnings. Play returns to the trail on a win, after the last
                     // nudge, or on Stop.
                     if (!awardTrailWin() &&
                         gambleCount !=0) {
                     } else {
-                        nextState = stateTrailSpin;
+                        nextState = stateTrail;
                     }
                     spinActive = false;
                 }
@@ -2119,7 +2119,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                     buttonHeld[i] = false;
                 }
                 gambleCount = 0;
-                nextState = stateTrailSpin;
+                nextState = stateTrail;
                 buttonStates[symbolFive] = 1;
                 buttonLit[symbolFive] = false;
             }
@@ -2127,7 +2127,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
     }
 
     /** Reset the trail's nudge highlights. */
-    public final void clearHiloHighlights() {
+    public final void clearTrailNudgeHighlights() {
         for (int i = 0; i < reelCount; i++) {
             reelHighlight[i] = 0;
             reelStopped[i] = false;
@@ -2140,10 +2140,10 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
     }
 
     /** Enter the trail's hi-lo double-or-nothing State. */
-    public final void enterBonusPick() {
+    public final void enterTrailHilo() {
         setMessage(texts[29], 0);
         scheduleScroll(panelY + reelAreaY + (buttonHeight * 3) + hiloGap);
-        currentState = stateBonusPick;
+        currentState = stateTrailHilo;
         hiloReference = hiloCurrent;
         buttonStates[symbolSeven] = 1;
         buttonStates[symbolEight] = 0;
@@ -2168,7 +2168,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
     }
 
     /** Run the trail's hi-lo double-or-nothing gamble. */
-    public final void updateBonusPick() {
+    public final void updateTrailHilo() {
         if (gambleActive) {
             if (hiloTimer < 1000) {
                 hiloTimer = hiloTimer + frameDelta;
@@ -2187,7 +2187,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                 bonusTimer = bonusTimer + frameDelta;
                 if (bonusTimer > 1000) {
                     bonusTimer = 0;
-                    nextState = stateTrailSpin;
+                    nextState = stateTrail;
                     if (hiloCurrent > hiloReference &&
                         buttonStates[symbolSeven] == 1 ||
                         hiloCurrent < hiloReference &&
@@ -2238,7 +2238,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
             } else if (stopPressed) {
                 setMessage(texts[16], 3000);
                 scheduleScroll(panelY + payMessageY + (lineHeight >> 1));
-                nextState = stateTrailSpin;
+                nextState = stateTrail;
                 buttonStates[symbolSeven] = 0;
                 buttonStates[symbolEight] = 0;
                 buttonLit[symbolSeven] = false;
@@ -2254,7 +2254,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
     }
 
     /** Reset button highlights from the double-or-nothing State. */
-    public final void clearBonusHighlights() {
+    public final void clearTrailHiloHighlights() {
         buttonStates[symbolSeven] = 0;
         buttonStates[symbolEight] = 0;
         buttonLit[symbolSeven] = false;
@@ -2425,7 +2425,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
             reelPayouts[reelCountCopy-1] = 500 + 500 * (reelCountCopy/5);
             // Every reel gets the same shuffled symbol order. Only the trail-marker bit added
             // below differs per reel. So one strip index lands the same symbol on all reels, and
-            // the forced outcomes in updateSpinStop depend on that.
+            // the forced outcomes in updateSpin depend on that.
             reelSymbols = new int[reelCount][totalSymbols];
             for (int i = 0; i < totalSymbols; i++) {
                 int idx = random(symbolPool.size());

@@ -29,7 +29,7 @@ public class CheatTest extends EmulatorTest
 			int[] stops = (int[]) get( SlotMachineCanvas.class, "reelStops" );
 			for ( int reel = 0; reel < 3; reel++ )
 				assertEquals( symbol, strips[ reel ][ stops[ reel ] ] & 127 );
-			waitFor( "the next spin", () -> state() == HOLD && message().startsWith( "Credits" ) );
+			waitFor( "the next spin", () -> state() == SPIN && message().startsWith( "Credits" ) );
 		}
 		assertEquals( 20 + 100 + 200, canvas.bank );
 	}
@@ -50,7 +50,7 @@ public class CheatTest extends EmulatorTest
 		newGame( LOSING_SEED );
 		key( '5' );
 		type( "5673669" );
-		waitFor( "the loss", () -> canvas.bank == 0 && !spinning() && state() == HOLD );
+		waitFor( "the loss", () -> canvas.bank == 0 && !spinning() && state() == SPIN );
 		assertEquals( 20, credits() );
 		assertEquals( "Credits £0.20\nBank £0.00", message() );
 	}
@@ -59,7 +59,7 @@ public class CheatTest extends EmulatorTest
 	public void holdonNudgeonAndHiloonOpenTheirFeatureOnTheNextLosingSpin()
 	{
 		String[] codes = { "465366", "6834366", "445666" };
-		int[] features = { PICK, NUDGE, HILO };
+		int[] features = { HOLD, NUDGE, HILO };
 		for ( int ix = 0; ix < codes.length; ix++ )
 		{
 			if ( ix > 0 )

@@ -19,7 +19,7 @@ import com.nokia.mid.sound.Sound;
 public abstract class EmulatorTest
 {
 	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, FIRE = -5;
-	static final int IDLE = 1, HOLD = 2, PICK = 3, NUDGE = 4, HILO = 5, TRAIL = 6, END = 9;
+	static final int IDLE = 1, SPIN = 2, HOLD = 3, NUDGE = 4, HILO = 5, TRAIL = 6, END = 9;
 	/** With this seed the first spin of a new game is a plain loss: no line, no trail, no feature. */
 	static final long LOSING_SEED = 2;
 

@@ -70,7 +70,7 @@ public class MenuFlowTest extends EmulatorTest
 		waitFor( "the game", () -> canvas.mode == 2 );
 		assertEquals( 20, credits() );
 		assertEquals( 80, canvas.bank );
-		assertEquals( HOLD, state() );
+		assertEquals( SPIN, state() );
 	}
 
 	@Test
