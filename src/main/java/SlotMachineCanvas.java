@@ -30,11 +30,11 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
      */
     private static int cashLimit = 50;
     /**
-     * Amounts are in cents. Play starts with startCash as credits to bet and startCredits in the
+     * Amounts are in cents. Play starts with startCredits as credits to bet and startBank in the
      * bank. The bet key moves minBet at a time from bank to credits.
      */
-    private static int startCash   = 0;
-    private static int startCredits    = 100;
+    private static int startCredits   = 0;
+    private static int startBank    = 100;
     /**
      * Each spin and each hold spin costs this many cents. When both credits and bank are below it,
      * the game ends.
@@ -88,7 +88,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
     private static int trailThree = 3;
     private static int trailFour  = 4;
     private static int trailFive = 5;
-    private static int trailSix = 6;
+    private static int trailOffsetX = 6;
 
     /**
      * Pixel offsets inside the machine artwork. Every drawn y position adds panelY and the scroll
@@ -96,11 +96,11 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
      */
     private static int trailOffsetY = 23;
 
-    private static int panelHeight = 114;
+    private static int trailAreaWidth = 114;
 
-    private static int trailAreaWidth = 100;
+    private static int trailAreaHeight = 100;
 
-    private static int panelWidth = 114;
+    private static int messageWindowWidth = 114;
 
     private static int lineHeight = 21;
 
@@ -120,17 +120,17 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
      * sounds holds reel0, reel1, reel2, start, won, lost and jackpot in that order. So 3 is the
      * start tone, 4 won, 5 lost, 6 jackpot and 2 the third reel tone.
      */
-    private static int soundIndexWin = 3;
+    private static int soundIndexStart = 3;
 
-    private static int soundIndexSpin  = soundIndexWin+1;
+    private static int soundIndexWon  = soundIndexStart+1;
 
-    private static int soundIndexLose = soundIndexWin+2;
+    private static int soundIndexLost = soundIndexStart+2;
 
-    private static int soundIndexJackpot   = soundIndexWin+3;
+    private static int soundIndexJackpot   = soundIndexStart+3;
 
-    private static int soundIndexHold = soundIndexWin;
+    private static int soundIndexHigher = soundIndexStart;
 
-    private static int soundIndexClick = soundIndexWin-1;
+    private static int soundIndexLower = soundIndexStart-1;
 
     /** Dynamic game data */
     private int[][]       reelFrames = new int[reelCount][2];
@@ -212,14 +212,14 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
     private int         reelTravel;
     private int         trailSymbolX;
     private int         trailSymbolY;
-    private int         reelCountCopy;
+    private int         symbolCount;
     private int         visibleRows;
     private int         totalSymbols;
     /**
      * Holds the wrapped message's height in pixels from textHeight, which is compared against the
      * 21-pixel window.
      */
-    private int         messageWidth;
+    private int         messageHeight;
     private int         sceneHeight;
     private int         messageOffsetY;
     private int         reelScrollY;
@@ -438,8 +438,8 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
             buttonStates[i] = 0;
             buttonLit[i] = false;
         }
-        credits = startCash;
-        bank = startCredits;
+        credits = startCredits;
+        bank = startBank;
         setMessage(buildScoreText(), 0);
         scrollSpeed = 0;
         scrollDirection = 0;
@@ -514,7 +514,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
             dos.writeInt(scrollPosition);
             dos.writeInt(scrollTarget);
             gauge.setValue(50);
-            dos.writeInt(messageWidth);
+            dos.writeInt(messageHeight);
             dos.writeInt(messageOffsetY);
             dos.writeInt(reelScrollY);
             dos.writeInt(reelScrollDir);
@@ -597,7 +597,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
         scrollPosition = dis.readInt();
         scrollTarget = dis.readInt();
         gauge.setValue(50);
-        messageWidth = dis.readInt();
+        messageHeight = dis.readInt();
         messageOffsetY = dis.readInt();
         reelScrollY = dis.readInt();
         reelScrollDir = dis.readInt();
@@ -760,7 +760,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
             // Only messages taller than the 21-pixel window scroll. When the offset passes a full
             // line, one row moves into reelScrollRows and the buffer is redrawn, because it holds
             // just three lines.
-            if (messageWidth > lineHeight) {
+            if (messageHeight > lineHeight) {
                 reelScrollY = reelScrollY + (reelScrollDir * rowHeightUnit * frameScale);
                 // Precedence makes -(fontHeight+lineGap) << 12 the negated line height in fixed
                 // point.
@@ -771,7 +771,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                 }
                 // The scroll reverses at the ends: downward once the last line is inside the
                 // window, upward once the first line is back at the top.
-                if ((messageWidth << 12) + (reelScrollRows * (settings.fontHeight+settings.lineGap) << 12) + reelScrollY < lineHeight << 12)
+                if ((messageHeight << 12) + (reelScrollRows * (settings.fontHeight+settings.lineGap) << 12) + reelScrollY < lineHeight << 12)
                     reelScrollDir = 1;
                 if ((reelScrollRows * (settings.fontHeight+settings.lineGap) << 12) + reelScrollY > 0)
                     reelScrollDir = -1;
@@ -919,7 +919,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
         // followed by buttons, trail and overlays.
         g.setColor(0);
         g.fillRect(0, 0, canvasWidth, canvasHeight);
-        g.setClip(panelX + reelPadLeft, panelY + (scrollPosition >> 12) + payMessageY, panelWidth, lineHeight);
+        g.setClip(panelX + reelPadLeft, panelY + (scrollPosition >> 12) + payMessageY, messageWindowWidth, lineHeight);
         // Draws the message buffer inside the clip, shifted by the sub-line scroll offset. It is
         // skipped on the off phase of a blinking message.
         if (flashState == 1)
@@ -1009,7 +1009,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
         // initReelStrips.
         for (int i = 0; i < trailCount; i++)
             g.drawImage(trailImages[trailLayout[i][0]][trailLayout[i][3]],
-                        panelX + trailSix + trailLayout[i][1],
+                        panelX + trailOffsetX + trailLayout[i][1],
                         panelY + (scrollPosition >> 12) + trailOffsetY + trailLayout[i][2],
                         Graphics.TOP | Graphics.LEFT);
         if (paused) {
@@ -1086,12 +1086,12 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
             // the next forced line. For example, a win on symbol 2 removes 3.
             spinCount=spinCount-(symbol+1);
             // The top symbol is the jackpot and gets its own sound and text.
-            if (symbol == reelCountCopy-1) {
+            if (symbol == symbolCount-1) {
                 playSound(sounds[soundIndexJackpot]);
                 setMessage(replace(texts[11], texts[0], formatCents(reelPayouts[symbol])), 3000);
                 scheduleScroll(panelY + payMessageY + (lineHeight >> 1));
             } else {
-				playSound(sounds[soundIndexSpin]);
+				playSound(sounds[soundIndexWon]);
                 setMessage(replace(texts[12], texts[0], formatCents(reelPayouts[symbol])), 3000);
                 scheduleScroll(panelY + payMessageY + (lineHeight >> 1));
             }
@@ -1101,7 +1101,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                 nextState = stateTrail;
             return true;
         } else if (full) {
-			playSound(sounds[soundIndexSpin]);
+			playSound(sounds[soundIndexWon]);
             setMessage(texts[13], 3000);
             scheduleScroll(panelY + payMessageY + (lineHeight >> 1));
             nextState = stateTrail;
@@ -1122,11 +1122,11 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
 
         if (symbol != -1) {
             trailWinnings = trailWinnings + reelPayouts[symbol];
-            if (symbol == reelCountCopy-1) {
+            if (symbol == symbolCount-1) {
                 playSound(sounds[soundIndexJackpot]);
                 setMessage(replace(texts[14], texts[0], formatCents(reelPayouts[symbol])), 3000);
             } else {
-				playSound(sounds[soundIndexSpin]);
+				playSound(sounds[soundIndexWon]);
                 setMessage(replace(texts[15], texts[0], formatCents(reelPayouts[symbol])), 3000);
             }
             scheduleScroll(panelY + payMessageY + (lineHeight >> 1));
@@ -1353,7 +1353,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
             }
         } else {
             if (spinPressed && credits >= minBet) {
-				playSound(sounds[soundIndexWin]);
+				playSound(sounds[soundIndexStart]);
                 credits = credits - minBet;
                 spinCount++;
                 setMessage(buildScoreText(), 0);
@@ -1368,7 +1368,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                         target = random(totalSymbols);
                     }
                     holdIndex++;
-                    if (holdIndex==reelCountCopy) {
+                    if (holdIndex==symbolCount) {
                         holdRequested=false;
                         holdIndex=0;
                     }
@@ -1490,7 +1490,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
             }
 
             if (spinPressed && credits >= minBet) {
-				playSound(sounds[soundIndexWin]);
+				playSound(sounds[soundIndexStart]);
                 credits = credits - minBet;
                 spinCount++;
                 setMessage(buildScoreText(), 0);
@@ -1733,7 +1733,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                         hiloChoice++;
                         // Reaching the top rung pays the jackpot at once and leaves the gamble.
                         // Lower rungs re-enter this state for another guess.
-                        if (hiloChoice == reelCountCopy-1) {
+                        if (hiloChoice == symbolCount-1) {
                             playSound(sounds[soundIndexJackpot]);
                             bank = bank + reelPayouts[hiloChoice];
                             spinCount=spinCount-(hiloChoice+1);
@@ -1743,12 +1743,12 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                                 nextState = stateIdle;
                             forceWin = false;
                         } else {
-							playSound(sounds[soundIndexSpin]);
+							playSound(sounds[soundIndexWon]);
                             setMessage(texts[20], 3000);
                         }
                         scheduleScroll(panelY + payMessageY + (lineHeight >> 1));
                     } else {
-						playSound(sounds[soundIndexLose]);
+						playSound(sounds[soundIndexLost]);
                         setMessage(texts[21], 3000);
                         scheduleScroll(panelY + payMessageY + (lineHeight >> 1));
                         nextState = stateSpin;
@@ -1777,12 +1777,12 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                 buttonHeld[0] = false;
                 buttonHeld[reelCount-1] = false;
                 if (buttonPressed[0]) {
-					playSound(sounds[soundIndexClick]);
+					playSound(sounds[soundIndexLower]);
                     buttonStates[symbolEight] = 1;
                     reelFrames[0][1] = 1;
                 }
                 if (buttonPressed[reelCount-1]) {
-					playSound(sounds[soundIndexHold]);
+					playSound(sounds[soundIndexHigher]);
                     buttonStates[symbolSeven] = 1;
                     reelFrames[reelCount-1][1] = 1;
                 }
@@ -1791,7 +1791,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                 pendingDelay = -1;
             } else if (holdPressed) {
                 if (hiloChoice > -1) {
-					playSound(sounds[soundIndexSpin]);
+					playSound(sounds[soundIndexWon]);
                     bank = bank + reelPayouts[hiloChoice];
                     // The spinCount reduction is the same as for a line win on that symbol.
                     spinCount=spinCount-(hiloChoice+1);
@@ -1919,7 +1919,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                     // resets the winnings but keeps the position, and trailFour opens double or
                     // nothing.
                     if (trailLayout[trailIndex][0] == trailBlank) {
-                        playSound(sounds[soundIndexLose]);
+                        playSound(sounds[soundIndexLost]);
                         setMessage(texts[24], 3000);
                         scheduleScroll(panelY + payMessageY + (lineHeight >> 1));
                         if (!bonusWinMode) {
@@ -1939,12 +1939,12 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                         currentState = 0;
                         nextState = stateTrailNudge;
                     } else if (trailLayout[trailIndex][0] == trailTwo) {
-						playSound(sounds[soundIndexSpin]);
+						playSound(sounds[soundIndexWon]);
                         trailWinnings = trailWinnings + trailWinBase;
                         setMessage(replace(texts[25], texts[0], formatCents(trailWinBase)), 3000);
                         scheduleScroll(panelY + payMessageY + (lineHeight >> 1));
                     } else if (trailLayout[trailIndex][0] == trailThree) {
-						playSound(sounds[soundIndexLose]);
+						playSound(sounds[soundIndexLost]);
                         trailWinnings = 0;
                         setMessage(texts[26], 3000);
                         scheduleScroll(panelY + payMessageY + (lineHeight >> 1));
@@ -1958,7 +1958,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
         } else {
             // On the last space the winnings are collected automatically.
             if (trailIndex == trailCount-1) {
-				playSound(sounds[soundIndexSpin]);
+				playSound(sounds[soundIndexWon]);
                 bank = bank + trailWinnings;
                 // Each trailWinBase collected lowers spinCount by one. For example, 300 cents
                 // removes 3.
@@ -1976,7 +1976,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                 }
                 bonusWinMode = false;
             } else if (spinPressed) {
-				playSound(sounds[soundIndexWin]);
+				playSound(sounds[soundIndexStart]);
                 setMessage(replace(texts[28], texts[0], formatCents(trailWinnings)), 0);
                 scheduleScroll(panelY + reelAreaY + (buttonHeight * 3) + hiloGap);
                 buttonLit[symbolFour] = false;
@@ -1986,7 +1986,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                 gambleActive = true;
                 pendingDelay = -1;
             } else if (holdPressed) {
-				playSound(sounds[soundIndexSpin]);
+				playSound(sounds[soundIndexWon]);
                 bank = bank + trailWinnings;
                 spinCount=spinCount-(trailWinnings/trailWinBase);
                 setMessage(replace(texts[22], texts[0], formatCents(trailWinnings)), 3000);
@@ -2193,14 +2193,14 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                         hiloCurrent < hiloReference &&
                         buttonStates[symbolEight] == 1 ||
                         forceWin) {
-                        playSound(sounds[soundIndexSpin]);
+                        playSound(sounds[soundIndexWon]);
                         // A correct guess doubles the trail winnings and a wrong one clears them.
                         // Either way play returns to the trail.
                         trailWinnings = trailWinnings * 2;
                         setMessage(texts[30], 3000);
                         forceWin = false;
                     } else {
-                        playSound(sounds[soundIndexLose]);
+                        playSound(sounds[soundIndexLost]);
                         trailWinnings = 0;
                         setMessage(texts[31], 3000);
                     }
@@ -2223,12 +2223,12 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                 buttonStates[symbolFive] = 0;
                 buttonLit[symbolFive] = false;
                 if (buttonPressed[0]) {
-					playSound(sounds[soundIndexClick]);
+					playSound(sounds[soundIndexLower]);
                     buttonStates[symbolEight] = 1;
                     reelFrames[0][1] = 1;
                 }
                 if (buttonPressed[reelCount-1]) {
-					playSound(sounds[soundIndexHold]);
+					playSound(sounds[soundIndexHigher]);
                     buttonStates[symbolSeven] = 1;
                     reelFrames[reelCount-1][1] = 1;
                 }
@@ -2273,9 +2273,9 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
         // The sound depends only on whether any bank remains. The final message holds for 5000 ms
         // before the loop stops.
         if (bank>0) {
-            playSound(sounds[soundIndexSpin]);
+            playSound(sounds[soundIndexWon]);
         } else {
-            playSound(sounds[soundIndexLose]);
+            playSound(sounds[soundIndexLost]);
         }
         setMessage(replace(texts[32], texts[0], formatCents(bank)), 5000);
         scheduleScroll(panelY + payMessageY + (lineHeight >> 1));
@@ -2308,9 +2308,9 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
 
     /** Wrap and display text while configuring scroll timings. */
     public final void setMessage(String String, int durationMs) {
-        message = wrapText(String, panelWidth);
+        message = wrapText(String, messageWindowWidth);
         // Stores the wrapped text's height, which decides between centring and scrolling.
-        messageWidth = textHeight(message);
+        messageHeight = textHeight(message);
         messageTimer = durationMs;
         messageElapsed = 0;
         messageOffsetY = 0;
@@ -2322,16 +2322,16 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
         // Only timed messages blink; untimed ones stay steady.
         if (messageTimer > 0)
             flashEnabled = true;
-        if (messageWidth < lineHeight) {
-            messageOffsetY = (lineHeight - messageWidth) / 2;
+        if (messageHeight < lineHeight) {
+            messageOffsetY = (lineHeight - messageHeight) / 2;
         } else {
             reelScrollDir = -1;
             // A timed scrolling message is stretched to last one scroll down and back. For
             // example, a 45-pixel text with lineGap 2 and rowHeightUnit 12 needs
             // (45+2-21)*1000/12*2 = 4332 ms.
             if (messageTimer > 0 &&
-                (messageWidth+settings.lineGap-lineHeight)*1000/rowHeightUnit*2 > messageTimer)
-                messageTimer = (messageWidth+settings.lineGap-lineHeight)*1000/rowHeightUnit*2;
+                (messageHeight+settings.lineGap-lineHeight)*1000/rowHeightUnit*2 > messageTimer)
+                messageTimer = (messageHeight+settings.lineGap-lineHeight)*1000/rowHeightUnit*2;
         }
         redrawMessage();
     }
@@ -2340,8 +2340,8 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
     public final void redrawMessage() {
         sceneGraphics.setColor(0);
         // The buffer is cleared and the text is redrawn shifted by whole rows.
-        sceneGraphics.fillRect(0, 0, panelWidth, sceneHeight);
-        drawText(sceneGraphics, message, settings.font, panelWidth >> 1, messageOffsetY+reelScrollRows*(settings.fontHeight+settings.lineGap), Graphics.TOP | Graphics.HCENTER);
+        sceneGraphics.fillRect(0, 0, messageWindowWidth, sceneHeight);
+        drawText(sceneGraphics, message, settings.font, messageWindowWidth >> 1, messageOffsetY+reelScrollRows*(settings.fontHeight+settings.lineGap), Graphics.TOP | Graphics.HCENTER);
     }
 
     /** Request a repaint and wait until it has been drawn. */
@@ -2401,28 +2401,28 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
             reelAreaWidth = (reelSpacing + reelGap)*3;
             // The sheet is one column of square symbols, so height divided by width gives the
             // symbol count.
-            reelCountCopy = (((reelsheet[4]&255)<<8) | (reelsheet[5]&255))/reelSpacing;
+            symbolCount = (((reelsheet[4]&255)<<8) | (reelsheet[5]&255))/reelSpacing;
             totalSymbols = 0;
-            reelImages = new Image[reelCountCopy][0];
-            reelPayouts = new int[reelCountCopy];
-            // Symbol i goes into the pool reelCountCopy - i times, so low symbols are common and
+            reelImages = new Image[symbolCount][0];
+            reelPayouts = new int[symbolCount];
+            // Symbol i goes into the pool symbolCount - i times, so low symbols are common and
             // the top symbol appears once. With 6 symbols the strip holds 6+5+4+3+2+1 = 21
             // positions.
             Vector symbolPool = new Vector();
-            for (int i = 0; i < reelCountCopy; i++) {
+            for (int i = 0; i < symbolCount; i++) {
                 reelImages[i] = new Image[] {
                     createImage(shadeImage(cropImage(reelsheet, 0, i * symbolHeight, reelSpacing, symbolHeight),-30)),
                     createImage(cropImage(reelsheet, 0, i * symbolHeight, reelSpacing, symbolHeight))};
                 // Payouts are in cents, 100 more per symbol rank. The top symbol is overridden
                 // below.
                 reelPayouts[i] = 100 + 100 * i;
-                totalSymbols += reelCountCopy - i;
-                for (int j = 0; j < reelCountCopy - i; j++)
+                totalSymbols += symbolCount - i;
+                for (int j = 0; j < symbolCount - i; j++)
                     symbolPool.addElement(new Integer(j));
             }
             // The top symbol pays 500 plus 500 for every full five symbols. With 6 symbols that is
             // 500 + 500*1 = 1000 cents.
-            reelPayouts[reelCountCopy-1] = 500 + 500 * (reelCountCopy/5);
+            reelPayouts[symbolCount-1] = 500 + 500 * (symbolCount/5);
             // Every reel gets the same shuffled symbol order. Only the trail-marker bit added
             // below differs per reel. So one strip index lands the same symbol on all reels, and
             // the forced outcomes in updateSpin depend on that.
@@ -2518,7 +2518,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
             // The message buffer holds three lines. Longer text scrolls by redrawing with a row
             // offset instead of using a taller buffer.
             sceneHeight = (settings.fontHeight+settings.lineGap)*3;
-            sceneBuffer = Image.createImage(panelWidth, sceneHeight);
+            sceneBuffer = Image.createImage(messageWindowWidth, sceneHeight);
             sceneGraphics = sceneBuffer.getGraphics();
 
             topImage = Image.createImage("/machinetop.png");
@@ -2560,7 +2560,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
         // Clearing topImage and bottomImage is what lets loadImages run again.
         topImage = null;
         bottomImage = null;
-        for (int i = 0; i < reelCountCopy; i++)
+        for (int i = 0; i < symbolCount; i++)
             reelImages[i] = null;
         reelImages = null;
         for (int i = 0; i < buttonCount; i++) {
@@ -2624,11 +2624,11 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
         trailLit = new boolean[trailCount];
         // [1] becomes an x offset in steps of trailSheetWidth and [2] a y offset in steps of
         // trailRowHeight. Each is centred by its margin.
-        int marginX = (trailAreaWidth - (trailRowHeight * 8)) / 2;
-        int marginY = (panelHeight - (trailSheetWidth * 5)) / 2;
+        int marginY = (trailAreaHeight - (trailRowHeight * 8)) / 2;
+        int marginX = (trailAreaWidth - (trailSheetWidth * 5)) / 2;
         for (int i = 0; i < trailCount; i++) {
-            trailLayout[i][1] = marginY + (trailLayout[i][1] * trailSheetWidth);
-            trailLayout[i][2] = marginX + (trailLayout[i][2] * trailRowHeight);
+            trailLayout[i][1] = marginX + (trailLayout[i][1] * trailSheetWidth);
+            trailLayout[i][2] = marginY + (trailLayout[i][2] * trailRowHeight);
         }
     }
 
