@@ -161,18 +161,18 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
     private boolean downPressed;
     private boolean spinPressed;
     private boolean stopPressed;
-    private boolean holdPressed;
-    private boolean maxBetPressed;
-    private boolean gamblePressed;
+    private boolean collectPressed;
+    private boolean betPressed;
+    private boolean quitPressed;
     private boolean spinActive;
     private boolean gambleActive;
     private boolean trailActive;
     private boolean bonusActive;
     private boolean  flashEnabled;
-    private boolean        holdRequested;
-    private boolean        autoStop;
-    private boolean        autoHold;
-    private boolean        autoPick;
+    private boolean        forceAllWins;
+    private boolean        forceHold;
+    private boolean        forceNudge;
+    private boolean        forceHilo;
     private boolean        forceWin;
     private boolean        forceAutoWin;
     private boolean        bonusWinMode;
@@ -229,7 +229,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
     private int         messageTimer;
     private int         messageElapsed;
     private int         flashState;
-    private int         holdIndex;
+    private int         allWinsSymbol;
     private int         buttonSheetWidth;
     private int         buttonRowHeight;
     private int         buttonWidth;
@@ -359,8 +359,8 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
             if (pendingKey==0) {
                 // The next spins land on symbol 0, then 1, and so on up to the top symbol, one per
                 // spin.
-                holdRequested=true;
-                holdIndex=0;
+                forceAllWins=true;
+                allWinsSymbol=0;
             }
             if (pendingKey==1) {
                 // Adds 10000 cents, shown by formatCents as 100 whole units.
@@ -368,15 +368,15 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                 setMessage(buildScoreText(),0);
             }
             if (pendingKey==2) {
-                // Sends the next losing spin into the hold-reels state. autoHold and autoPick do
-                // the same for the nudge and hi-lo states.
-                autoStop=true;
+                // Sends the next losing spin into the hold-reels state. forceNudge and forceHilo
+                // do the same for the nudge and hi-lo states.
+                forceHold=true;
             }
             if (pendingKey==3) {
-                autoHold=true;
+                forceNudge=true;
             }
             if (pendingKey==4) {
-                autoPick=true;
+                forceHilo=true;
             }
             if (pendingKey==5) {
                 // The next hi-lo guess counts as correct whatever the number. The flag stays set
@@ -878,7 +878,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
 
                 // The bet key moves one minBet from bank into credits. In the idle state this also
                 // starts play.
-                if (maxBetPressed && bank >= minBet) {
+                if (betPressed && bank >= minBet) {
                     credits = credits + minBet;
                     bank = bank - minBet;
                     setMessage(buildScoreText(), 0);
@@ -906,10 +906,10 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
             // Input flags last a single update, so a press is seen by one state handler and then
             // dropped.
             spinPressed = false;
-            holdPressed = false;
+            collectPressed = false;
             stopPressed = false;
-            maxBetPressed = false;
-            gamblePressed = false;
+            betPressed = false;
+            quitPressed = false;
             for (int i = 0; i < reelCount; i++)
                 buttonPressed[i] = false;
             return;
@@ -1176,7 +1176,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
     /** Run the idle light chase over reels and trail, and allow quitting. */
     public final void updateIdle() {
         // Key 7 in the idle state ends the game.
-        if (gamblePressed)
+        if (quitPressed)
             nextState = stateEnd;
 
         // A light chase runs one lamp per update. While lamp 0 is on, the next unlit lamp lights
@@ -1323,21 +1323,21 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                         // cheat flag is set. The hold-reels state comes first; it costs a bet and
                         // needs credits of at least minBet. The nudge state comes next, then the
                         // hi-lo gamble.
-                        if (!autoStop && random(5)!=0 || credits < minBet) {
-                            if (!autoHold && random(5)!=0) {
-                                if (!autoPick && random(5)!=0) {
+                        if (!forceHold && random(5)!=0 || credits < minBet) {
+                            if (!forceNudge && random(5)!=0) {
+                                if (!forceHilo && random(5)!=0) {
                                     setMessage(buildScoreText(), 0);
                                 } else {
                                     nextState = stateHilo;
-                                    autoPick = false;
+                                    forceHilo = false;
                                 }
                             } else {
                                 nextState = stateNudge;
-                                autoHold = false;
+                                forceNudge = false;
                             }
                         } else {
                             nextState = stateHold;
-                            autoStop = false;
+                            forceHold = false;
                         }
                     }
                     // When credits run out and no trail spin is pending, play returns to idle if
@@ -1360,17 +1360,17 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                 int target = -1;
                 // A forced outcome uses one strip index for all reels. Every strip has the same
                 // symbol order, so all reels line up the same symbol.
-                if (holdRequested) {
+                if (forceAllWins) {
                     target = random(totalSymbols);
-                    // Searches strip 0 for a position holding symbol holdIndex, with the marker
-                    // bit masked off.
-                    while ((reelSymbols[0][target]&127)!=holdIndex) {
+                    // Searches strip 0 for a position holding symbol allWinsSymbol, with the
+                    // marker bit masked off.
+                    while ((reelSymbols[0][target]&127)!=allWinsSymbol) {
                         target = random(totalSymbols);
                     }
-                    holdIndex++;
-                    if (holdIndex==symbolCount) {
-                        holdRequested=false;
-                        holdIndex=0;
+                    allWinsSymbol++;
+                    if (allWinsSymbol==symbolCount) {
+                        forceAllWins=false;
+                        allWinsSymbol=0;
                     }
                 } else if (random(cashLimit)<spinCount) {
                     target = random(totalSymbols);
@@ -1789,7 +1789,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                 gambleActive = true;
                 scheduleScroll(panelY + reelAreaY + (buttonHeight * 3) + hiloGap);
                 pendingDelay = -1;
-            } else if (holdPressed) {
+            } else if (collectPressed) {
                 if (hiloChoice > -1) {
 					playSound(sounds[soundIndexWon]);
                     bank = bank + reelPayouts[hiloChoice];
@@ -1985,7 +1985,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                 buttonStates[symbolSix] = 0;
                 gambleActive = true;
                 pendingDelay = -1;
-            } else if (holdPressed) {
+            } else if (collectPressed) {
 				playSound(sounds[soundIndexWon]);
                 bank = bank + trailWinnings;
                 spinCount=spinCount-(trailWinnings/trailWinBase);
@@ -2675,13 +2675,13 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
                 spinPressed = true;
                 break;
             case Canvas.KEY_NUM5:
-                maxBetPressed = true;
+                betPressed = true;
                 break;
             case Canvas.KEY_NUM6:
-                holdPressed = true;
+                collectPressed = true;
                 break;
             case Canvas.KEY_NUM7:
-                gamblePressed = true;
+                quitPressed = true;
                 break;
             case Canvas.KEY_NUM8:
                 downPressed = true;
