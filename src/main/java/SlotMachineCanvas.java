@@ -55,9 +55,9 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
      * the reel-button faces, 4-6 the side buttons, and 7 and 8 the hi-lo arrows.
      */
     private static int blankSymbol = 0;
-    private static int symbolOne      = 1;
-    private static int symbolTwo       = 2;
-    private static int symbolThree     = 3;
+    private static int buttonNudge      = 1;
+    private static int buttonHigher       = 2;
+    private static int buttonLower     = 3;
     private static int symbolFour      = 4;
     private static int symbolFive    = 5;
     private static int symbolSix  = 6;
@@ -1164,7 +1164,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
         }
         // Index 7 starts on the opposite frame, so the upper hi-lo arrow blinks out of step with
         // the others.
-        buttonStates[buttonCount-2] = 1;
+        buttonStates[symbolSeven] = 1;
         for (int i = 0; i < trailCount; i++)
             trailLayout[i][3] = 0;
         // Starts the slow idle drift, which the update loop bounces between the panel ends.
@@ -1544,7 +1544,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
         for (int reel = 0; reel < reelCount; reel++) {
             reelHighlight[reel] = 0;
             reelStopped[reel] = false;
-            reelFrames[reel][0] = symbolOne;
+            reelFrames[reel][0] = buttonNudge;
             reelFrames[reel][1] = 0;
             buttonHeld[reel] = true;
         }
@@ -1681,7 +1681,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
         buttonLit[symbolEight] = true;
         // The left reel button picks lower and the right one picks higher, and the higher arrow
         // starts lit.
-        reelFrames[0][0] = symbolThree;
+        reelFrames[0][0] = buttonLower;
         reelFrames[0][1] = 0;
         buttonHeld[0] = true;
         for (int reel = 1; reel < reelCount-1; reel++) {
@@ -1689,7 +1689,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
             reelFrames[reel][1] = 0;
             buttonHeld[reel] = false;
         }
-        reelFrames[reelCount-1][0] = symbolTwo;
+        reelFrames[reelCount-1][0] = buttonHigher;
         reelFrames[reelCount-1][1] = 1;
         buttonHeld[reelCount-1] = true;
         buttonStates[symbolFour] = 0;
@@ -2033,7 +2033,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
         for (int reel = 0; reel < reelCount; reel++) {
             reelHighlight[reel] = 0;
             reelStopped[reel] = false;
-            reelFrames[reel][0] = symbolOne;
+            reelFrames[reel][0] = buttonNudge;
             reelFrames[reel][1] = 0;
             buttonHeld[reel] = true;
         }
@@ -2149,7 +2149,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
         buttonStates[symbolEight] = 0;
         buttonLit[symbolSeven] = true;
         buttonLit[symbolEight] = true;
-        reelFrames[0][0] = symbolThree;
+        reelFrames[0][0] = buttonLower;
         reelFrames[0][1] = 0;
         buttonHeld[0] = true;
         for (int reel = 1; reel < reelCount-1; reel++) {
@@ -2157,7 +2157,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
             reelFrames[reel][1] = 0;
             buttonHeld[reel] = false;
         }
-        reelFrames[reelCount-1][0] = symbolTwo;
+        reelFrames[reelCount-1][0] = buttonHigher;
         reelFrames[reelCount-1][1] = 1;
         buttonHeld[reelCount-1] = true;
         buttonStates[symbolFour] = 0;
@@ -2398,7 +2398,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
             // Symbols are square, so the width also serves as the height.
             reelSpacing = ((reelsheet[2]&255)<<8) | (reelsheet[3]&255);
             symbolHeight = reelSpacing;
-            reelAreaWidth = (reelSpacing + reelGap)*3;
+            reelAreaWidth = (reelSpacing + reelGap)*reelCount;
             // The sheet is one column of square symbols, so height divided by width gives the
             // symbol count.
             symbolCount = (((reelsheet[4]&255)<<8) | (reelsheet[5]&255))/reelSpacing;
@@ -2471,7 +2471,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
             buttonWidth = ((buttonsheet[2]&255)<<8) | (buttonsheet[3]&255);
             buttonHeight = (((buttonsheet[4]&255)<<8) | (buttonsheet[5]&255))/3;
             for (int i = 0; i < 3; i++)
-                buttonImages[4+i] = new Image[] {
+                buttonImages[symbolFour+i] = new Image[] {
                     createImage(shadeImage(cropImage(buttonsheet, 0, i * buttonHeight, buttonWidth, buttonHeight),-50)),
                     createImage(cropImage(buttonsheet, 0, i * buttonHeight, buttonWidth, buttonHeight))};
             gauge.setValue(30);
@@ -2484,7 +2484,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
             // faces. hiloGap is half the height left over after the faces.
             hiloGap = ((((buttonsheet[4]&255)<<8) | (buttonsheet[5]&255))-(hiloHeight*hiloCount))/2;
             for (int i = 0; i < 2; i++)
-                buttonImages[7+i] = new Image[] {
+                buttonImages[symbolSeven+i] = new Image[] {
                     createImage(shadeImage(cropImage(buttonsheet, 0, i * hiloGap, hiloWidthCopy, hiloGap),-50)),
                     createImage(cropImage(buttonsheet, 0, i * hiloGap, hiloWidthCopy, hiloGap))};
             gauge.setValue(40);
