@@ -2307,8 +2307,8 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
     }
 
     /** Wrap and display text while configuring scroll timings. */
-    public final void setMessage(String String, int durationMs) {
-        message = wrapText(String, messageWindowWidth);
+    public final void setMessage(String text, int durationMs) {
+        message = wrapText(text, messageWindowWidth);
         // Stores the wrapped text's height, which decides between centring and scrolling.
         messageHeight = textHeight(message);
         messageTimer = durationMs;
@@ -2634,10 +2634,7 @@ public final class SlotMachineCanvas extends MenuCanvas implements Runnable {
 
     /** Report whether the game has not reached its End State. */
     public final boolean isGameActive() {
-        boolean ret=false;
-        if (currentState != stateEnd)
-            ret=true;
-        return ret;
+        return currentState != stateEnd;
     }
 
     /** Handle key presses in game mode. */
