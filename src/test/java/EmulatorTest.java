@@ -5,6 +5,8 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 
+import javax.microedition.lcdui.TextBox;
+
 import org.junit.After;
 import org.junit.Before;
 import org.microemu.DisplayAccess;
@@ -101,6 +103,15 @@ public abstract class EmulatorTest
 		set( MenuCanvas.class, "rnd", new Random( seed ) );
 		choose( 38 );
 		waitFor( "the idle machine", () -> canvas.mode == 2 && state() == IDLE );
+	}
+
+	/** Key 7 in idle ends the game; waits for the name box or the main menu. */
+	void quit()
+	{
+		key( '7' );
+		// the menu thread starts again only once the main menu opens
+		waitFor( "the end of the game", () -> display().getCurrent() instanceof TextBox
+		                                      || ( (Thread) get( MenuCanvas.class, "menuThread" ) ).isAlive() );
 	}
 
 	/** A sound that counts in plays[ 0 ] how often it is played. */

@@ -7,20 +7,9 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-import com.bsg.bsmenu2.nokias3040.MenuCanvas;
-
 /** The high-score table that a game's end fills and FruitMachine2.drawMenu shows. */
 public class HighScoreTest extends EmulatorTest
 {
-	/** Key 7 in idle ends the game; waits for the name box or the main menu. */
-	void quit()
-	{
-		key( '7' );
-		// the menu thread starts again only once the main menu opens
-		waitFor( "the end of the game", () -> display().getCurrent() instanceof TextBox
-		                                      || ( (Thread) get( MenuCanvas.class, "menuThread" ) ).isAlive() );
-	}
-
 	void enterName( String name )
 	{
 		TextBox box = (TextBox) display().getCurrent();

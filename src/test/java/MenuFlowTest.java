@@ -95,10 +95,7 @@ public class MenuFlowTest extends EmulatorTest
 		waitFor( "the main menu", () -> canvas.mode == 1 && canvas.offsetX == 0 );
 		choose( 37 );
 		waitFor( "the game", () -> canvas.mode == 2 && state() == IDLE );
-		key( '7' );
-		// the game's end sets mode 1 before the main menu opens and starts the menu thread again
-		waitFor( "the main menu after the game", () -> canvas.mode == 1 && canvas.offsetX == 0
-		                                               && ( (Thread) get( MenuCanvas.class, "menuThread" ) ).isAlive() );
+		quit();
 		assertArrayEquals( new int[] { 38, 39, 40, 41 }, (int[]) get( MenuCanvas.class, "entries" ) );
 	}
 
